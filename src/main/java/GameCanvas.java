@@ -17,23 +17,23 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void paint(Graphics g)
 	{
-		engine.renderFrame(g);
+		engine.render(g);
 	}
 
 	protected void keyPressed(int keyCode)
 	{
-		engine.queueKey(keyCode);
+		engine.keyPressed(keyCode);
 	}
 
 	protected void keyRepeated(int keyCode)
 	{
 		if (PuzzleEngine.screenId < 100)
-			engine.queueKey(keyCode);
+			engine.keyPressed(keyCode);
 	}
 
 	protected void keyReleased(int keyCode)
 	{
-		engine.queueHintKey(keyCode);
+		engine.keyRepeated(keyCode);
 	}
 
 	public void hideNotify()
@@ -58,7 +58,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			synchronized (this)
 			{
-				engine.updateLogic();
+				engine.tick();
 				
 				repaint();
 				serviceRepaints();

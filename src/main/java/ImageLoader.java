@@ -19,9 +19,9 @@ class ImageLoader extends Thread
 		int offLarge = offMid + (10 * engine.cellPad + 4 * (engine.cellH - 2 * engine.cellPad)) * (engine.cellW + engine.cellPad);
 		int offSmall = offLarge + (5 * engine.cellPad + 1 * (engine.cellH - 2 * engine.cellPad)) * (engine.cellW + engine.cellPad + engine.cellPad);
 		String sheetName = "/a" + Integer.toString(engine.cellW) + Integer.toString(engine.cellH) + ".raw";
-		engine.tileSheetMedium = engine.readResourceRange(sheetName, 0, offMid);
-		engine.tileSheetLarge = engine.readResourceRange(sheetName, offMid, offLarge - offMid);
-		engine.tileSheetSmall = engine.readResourceRange(sheetName, offLarge, offSmall - offLarge);
+		engine.tileSheetMedium = engine.readResourceAt(sheetName, 0, offMid);
+		engine.tileSheetLarge = engine.readResourceAt(sheetName, offMid, offLarge - offMid);
+		engine.tileSheetSmall = engine.readResourceAt(sheetName, offLarge, offSmall - offLarge);
 		
 		engine.pieceImages = new Image[engine.tileTotal];
 		int idx = 0, srcY = 0;
@@ -33,13 +33,13 @@ class ImageLoader extends Thread
 				PuzzleEngine.progressValue = idx + 1;
 				int imgW = engine.boardPixelW - srcX < engine.pieceW ? engine.boardPixelW - srcX : engine.pieceW,
 					imgH = engine.boardPixelH - srcY < engine.pieceH ? engine.boardPixelH - srcY : engine.pieceH;
-				engine.putItem(engine.pieceTypes[c][r], c, r);
+				engine.buildPieceMask(engine.pieceTypes[c][r], c, r);
 				int offsetX = srcX - PuzzleEngine.tileInfo[engine.pieceTypes[c][r]][0] * engine.cellPad,
 					offsetY = srcY - PuzzleEngine.tileInfo[engine.pieceTypes[c][r]][1] * engine.cellPad;
-				byte[] sprite = PuzzleEngine.applyMask(engine.rawBackground, engine.boardPixelW,
+				byte[] sprite = PuzzleEngine.cutPiece(engine.rawBackground, engine.boardPixelW,
 					engine.boardPixelH, offsetX, offsetY, engine.pieceBuffer, engine.tileImageW,
 					engine.tileImageH, engine.tileImageW, engine.tileImageH, (byte)255);
-				byte[] png = PuzzleEngine.encodePng(sprite, engine.tileImageW, engine.tileImageH, engine.paletteBytes, 255);
+				byte[] png = PuzzleEngine.buildPng(sprite, engine.tileImageW, engine.tileImageH, engine.paletteBytes, 255);
 				engine.pieceImages[idx] = Image.createImage(png, 0, png.length);
 				++idx;
 				srcX += engine.cellW;

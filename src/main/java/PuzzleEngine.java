@@ -2160,7 +2160,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		Thread loader = null;
 		if (threadMode)
 		{
-			loader = new LoaderThread(this);
+			loader = new StateRunner(this);
 			dotPhase = 0;
 			progressValue = 0;
 			screenId = 20;
@@ -2315,7 +2315,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			case 106:
 				if (settings[1] == 2)
 				{
-					sound.stop();
+					sound.stopAll();
 				}
 				break;
 			default:
@@ -2456,7 +2456,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				saveSettings();
 				if (settings[1] == 0 || settings[1] == 1)
 				{
-					sound.stop();
+					sound.stopAll();
 				}
 				if (resumed)
 				{
@@ -4283,7 +4283,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			boardX = (screenWidth - boardPixelW) / 2;
 			boardY = (screenHeight - slotStepY - boardPixelH) / 2;
 		}
-		new PieceBuilderThread(this).start();
+		new ImageLoader(this).start();
 	}
 
 	// gives every piece random tabs that match its left and upper neighbours

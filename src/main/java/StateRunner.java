@@ -20,7 +20,7 @@ class StateRunner extends Thread
 				engine.loadMenuIcons();
 				break;
 			case 51:
-				engine.loadAllLevelImages();
+				engine.loadLevelImages();
 				break;
 			case 102:
 				engine.loadCursorImage();
