@@ -29,6 +29,12 @@ class StateRunner extends Thread
 			case 107:
 				engine.loadCursorImage();
 				engine.loadGame();
+				if (PuzzleEngine.screenId == 55)
+				{
+					// no saved game: loadGame shows the storage error instead
+					PuzzleEngine.inputLocked = false;
+					return;
+				}
 				engine.startGame(false);
 				break;
 		}

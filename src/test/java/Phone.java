@@ -1,0 +1,101 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the game as the phone does, headless in MicroEmulator, and presses its keys.
+class Phone
+{
+	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22;
+
+	static PuzzleEngine engine;
+
+	static PuzzleEngine start(String rms) throws Exception
+	{
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--device", "jigsaw/device.xml",
+			"--propertiesjad", "JigsawPuzzle.jad", "PuzzleEngine"});
+		waitFor(0);
+		engine = (PuzzleEngine) MIDletBridge.getCurrentMIDlet();
+		return engine;
+	}
+
+	// presses each key on the game's canvas and waits until the game loop has taken it
+	static void press(int... keys) throws Exception
+	{
+		for (int i = 0; i < keys.length; i++)
+		{
+			while (PuzzleEngine.inputLocked || PuzzleEngine.screenId == 20)
+			{
+				Thread.sleep(20);
+			}
+			((GameCanvas) Display.getDisplay(engine).getCurrent()).keyPressed(keys[i]);
+			while (engine.pendingKey != 0)
+			{
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	static void waitFor(int screen) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (PuzzleEngine.screenId != screen || PuzzleEngine.inputLocked)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("screen " + PuzzleEngine.screenId + " instead of " + screen);
+			}
+			Thread.sleep(20);
+		}
+		// the frame that changed the screen may still be running: it drops a key pressed meanwhile
+		Thread.sleep(250);
+	}
+
+	// moves the menu's selection to the item and chooses it
+	static void choose(int item) throws Exception
+	{
+		while (PuzzleEngine.selectedIndex > item)
+		{
+			press(UP);
+		}
+		while (PuzzleEngine.selectedIndex < item)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	// the texts the current screen draws
+	static Vector shown() throws Exception
+	{
+		java.lang.reflect.Field strings = PuzzleEngine.class.getDeclaredField("strings");
+		strings.setAccessible(true);
+		return (Vector) strings.get(null);
+	}
+
+	// moves the board's cursor to the cell
+	static void moveTo(int col, int row) throws Exception
+	{
+		while (engine.cursorCol != col)
+		{
+			press(engine.cursorCol < col ? RIGHT : LEFT);
+		}
+		while (engine.cursorRow != row)
+		{
+			press(engine.cursorRow < row ? DOWN : UP);
+		}
+	}
+
+	// from the tray: takes the current piece to its own cell and places it; returns the piece
+	static int placeHome() throws Exception
+	{
+		int piece = engine.tiles[engine.cursorTile];
+		press(FIRE);
+		waitFor(105);
+		moveTo(piece % engine.columns, piece / engine.columns);
+		press(FIRE);
+		return piece;
+	}
+}
