@@ -1,4 +1,5 @@
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
@@ -26,31 +27,30 @@ class Phone
 	{
 		for (int i = 0; i < keys.length; i++)
 		{
-			while (PuzzleEngine.inputLocked || PuzzleEngine.screenId == 20)
-			{
-				Thread.sleep(20);
-			}
+			await("input", () -> !PuzzleEngine.inputLocked && PuzzleEngine.screenId != 20);
 			((GameCanvas) Display.getDisplay(engine).getCurrent()).keyPressed(keys[i]);
-			while (engine.pendingKey != 0)
-			{
-				Thread.sleep(20);
-			}
+			await("key " + keys[i] + " taken", () -> engine.pendingKey == 0);
 		}
 	}
 
 	static void waitFor(int screen) throws Exception
 	{
+		await("screen " + screen, () -> PuzzleEngine.screenId == screen && !PuzzleEngine.inputLocked);
+		// the frame that changed the screen may still be running: it drops a key pressed meanwhile
+		Thread.sleep(250);
+	}
+
+	static void await(String what, BooleanSupplier done) throws Exception
+	{
 		long end = System.currentTimeMillis() + 20000;
-		while (PuzzleEngine.screenId != screen || PuzzleEngine.inputLocked)
+		while (!done.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("screen " + PuzzleEngine.screenId + " instead of " + screen);
+				throw new AssertionError("no " + what + " on screen " + PuzzleEngine.screenId);
 			}
 			Thread.sleep(20);
 		}
-		// the frame that changed the screen may still be running: it drops a key pressed meanwhile
-		Thread.sleep(250);
 	}
 
 	// moves the menu's selection to the item and chooses it
@@ -97,5 +97,24 @@ class Phone
 		moveTo(piece % engine.columns, piece / engine.columns);
 		press(FIRE);
 		return piece;
+	}
+
+	// from the level screen: chooses a difficulty, which starts the puzzle
+	static void newGame(int difficulty) throws Exception
+	{
+		press(RIGHT_SOFT);
+		waitFor(50);
+		choose(difficulty);
+	}
+
+	// in play: the pause menu's Quit, which saves the game, back to the main menu
+	static void quitWithSave() throws Exception
+	{
+		press(RIGHT_SOFT);
+		waitFor(57);
+		choose(1);
+		waitFor(39);
+		press(LEFT_SOFT);
+		waitFor(31);
 	}
 }

@@ -15,13 +15,6 @@ public class PuzzleTest
 
 	static PuzzleEngine engine;
 
-	static void newGame(int difficulty) throws Exception
-	{
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor(50);
-		Phone.choose(difficulty);
-	}
-
 	@Test
 	public void a_newGameCutsThePiecesAndShowsTheTray() throws Exception
 	{
@@ -33,7 +26,7 @@ public class PuzzleTest
 		Phone.waitFor(51);
 		Phone.press(Phone.DOWN);
 		assertEquals("only unlocked levels", 0, engine.levelSelect);
-		newGame(0);
+		Phone.newGame(0);
 		Phone.waitFor(56);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(104);
@@ -94,7 +87,7 @@ public class PuzzleTest
 		Phone.waitFor(70);
 		assertEquals(1, engine.levelSelect);
 		assertTrue(PuzzleEngine.justUnlocked);
-		newGame(1);
+		Phone.newGame(1);
 		Phone.waitFor(104);
 		assertEquals(16, engine.pieceImages.length);
 	}
@@ -102,12 +95,7 @@ public class PuzzleTest
 	@Test
 	public void d_aRestartReadsTheStoresBack() throws Exception
 	{
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.waitFor(57);
-		Phone.choose(1);
-		Phone.waitFor(39);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor(31);
+		Phone.quitWithSave();
 		Phone.choose(2);
 		Phone.waitFor(33);
 		Phone.press(Phone.FIRE, Phone.LEFT_SOFT);
