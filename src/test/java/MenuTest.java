@@ -21,7 +21,7 @@ public class MenuTest
 		assertNotNull("sound is on at first: the title opens the music's player", PuzzleEngine.sound.players[0]);
 		Phone.waitFor(31);
 		assertNotNull("soft-key icons", engine.images[13]);
-		assertEquals(engine.getString(1), Phone.shown().elementAt(0));
+		assertEquals(PuzzleEngine.getString(1), Phone.shown().elementAt(0));
 	}
 
 	@Test
