@@ -119,8 +119,7 @@ public class MenuTest
 	@Test
 	public void f_exitEndsTheMidlet() throws Exception
 	{
-		Phone.choose(6);
-		Thread.sleep(500);
+		Phone.exit();
 		assertFalse(GameCanvas.running);
 		assertNotSame(engine, MIDletBridge.getCurrentMIDlet());
 	}

@@ -16,28 +16,55 @@ class Phone
 	static PuzzleEngine start(String rms) throws Exception
 	{
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "--device", "jigsaw/device.xml",
-			"--propertiesjad", "JigsawPuzzle.jad", "PuzzleEngine"});
+			"--propertiesjad", "JigsawPuzzle.jad", "FramedEngine"});
 		waitFor(0);
 		engine = (PuzzleEngine) MIDletBridge.getCurrentMIDlet();
+		await("the game's canvas", () -> Display.getDisplay(engine).getCurrent() instanceof GameCanvas);
 		return engine;
 	}
 
-	// presses each key on the game's canvas and waits until the game loop has taken it
+	// presses each key on the game's canvas between two frames, and waits until the frame that took it has run
 	static void press(int... keys) throws Exception
 	{
 		for (int i = 0; i < keys.length; i++)
 		{
-			await("input", () -> !PuzzleEngine.inputLocked && PuzzleEngine.screenId != 20);
-			((GameCanvas) Display.getDisplay(engine).getCurrent()).keyPressed(keys[i]);
-			await("key " + keys[i] + " taken", () -> engine.pendingKey == 0);
+			int key = keys[i];
+			await("input", () ->
+			{
+				synchronized (FramedEngine.frame)
+				{
+					if (PuzzleEngine.inputLocked || PuzzleEngine.screenId == 20)
+					{
+						return false;
+					}
+					((GameCanvas) Display.getDisplay(engine).getCurrent()).keyPressed(key);
+					return true;
+				}
+			});
+			await("key " + key + " taken", () -> engine.pendingKey == 0);
+			frameEnd();
 		}
 	}
 
+	// waits for the screen, and for the end of the frame that changed it
 	static void waitFor(int screen) throws Exception
 	{
 		await("screen " + screen, () -> PuzzleEngine.screenId == screen && !PuzzleEngine.inputLocked);
-		// the frame that changed the screen may still be running: it drops a key pressed meanwhile
-		Thread.sleep(250);
+		frameEnd();
+	}
+
+	static void frameEnd()
+	{
+		synchronized (FramedEngine.frame)
+		{
+		}
+	}
+
+	// chooses Exit in the main menu and waits until MicroEmulator has ended the MIDlet
+	static void exit() throws Exception
+	{
+		choose(6);
+		await("the MIDlet's end", () -> MIDletBridge.getCurrentMIDlet() != engine);
 	}
 
 	static void await(String what, BooleanSupplier done) throws Exception

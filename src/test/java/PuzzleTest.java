@@ -100,8 +100,7 @@ public class PuzzleTest
 		Phone.waitFor(33);
 		Phone.press(Phone.FIRE, Phone.LEFT_SOFT);
 		Phone.waitFor(31);
-		Phone.choose(6);
-		Thread.sleep(500);
+		Phone.exit();
 		// a new JVM starts with the game loop's flag set; the MIDlet's own state comes from the stores
 		GameCanvas.running = true;
 		engine = Phone.start("file");

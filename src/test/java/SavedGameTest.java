@@ -73,7 +73,10 @@ public class SavedGameTest
 	@Test
 	public void c_suspendPausesAndZeroResumesAndTheCodeUnlocksAllLevels() throws Exception
 	{
-		((GameCanvas) Display.getDisplay(engine).getCurrent()).hideNotify();
+		synchronized (FramedEngine.frame)
+		{
+			((GameCanvas) Display.getDisplay(engine).getCurrent()).hideNotify();
+		}
 		assertEquals(106, PuzzleEngine.screenId);
 		Phone.press('2', '5', '5', '3', '7', '3', '3');
 		assertEquals(3, engine.levelsUnlocked);
