@@ -811,7 +811,9 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			}
 		}
 		catch (Exception e)
-		{}
+		{
+			return -1;
+		}
 		return status;
 	}
 
@@ -2423,6 +2425,8 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		if ((cmd & 0x3ff) == 6)
 		{
 			putItem(screenId, 0, 0);
+			selectedIndex = 0;
+			scrollOffset = 0;
 			menuType &= ~0xf0;
 			setScreen(popState());
 			return;

@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -167,6 +168,26 @@ public class RulesTest
 		finally
 		{
 			PuzzleEngine.stringTable = saved;
+		}
+	}
+
+	@Test
+	public void loadingStringsFailsWhenTheLocaleMapMeetsNoLocale() throws Exception
+	{
+		byte mode = PuzzleEngine.langMode;
+		String[][] overrides = PuzzleEngine.langOverrides;
+		try
+		{
+			PuzzleEngine.langMode = 3;
+			PuzzleEngine.langOverrides = new String[][] {{"PL", "pl"}};
+			Method load = PuzzleEngine.class.getDeclaredMethod("loadStrings", String.class);
+			load.setAccessible(true);
+			assertEquals("the failure is returned, so the start ends the MIDlet", -1, load.invoke(engine, (Object) null));
+		}
+		finally
+		{
+			PuzzleEngine.langMode = mode;
+			PuzzleEngine.langOverrides = overrides;
 		}
 	}
 
