@@ -131,8 +131,8 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 	static int themeIndex;
 	static int themeCursor;
 	int levelsUnlocked;
-	int paletteSize;
-	byte[] paletteRgb = new byte[768];
+	int themeCount;
+	byte[] cursorColors = new byte[768];
 	// theme colors
 	int[] backgroundColors;
 	int[] borderColors;
@@ -238,20 +238,20 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			levelsUnlocked = din.readInt();
 			boardPixelW = din.readInt();
 			boardPixelH = din.readInt();
-			paletteSize = din.readInt();
-			din.read(paletteRgb);
-			backgroundColors = new int[paletteSize];
-			for (int i = 0; i < paletteSize; i++)
+			themeCount = din.readInt();
+			din.read(cursorColors);
+			backgroundColors = new int[themeCount];
+			for (int i = 0; i < themeCount; i++)
 			{
 				backgroundColors[i] = din.readInt();
 			}
-			borderColors = new int[paletteSize];
-			for (int i = 0; i < paletteSize; i++)
+			borderColors = new int[themeCount];
+			for (int i = 0; i < themeCount; i++)
 			{
 				borderColors[i] = din.readInt();
 			}
-			panelColors = new int[paletteSize];
-			for (int i = 0; i < paletteSize; i++)
+			panelColors = new int[themeCount];
+			for (int i = 0; i < themeCount; i++)
 			{
 				panelColors[i] = din.readInt();
 			}
@@ -680,16 +680,16 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 
 	public int loadLangTable()
 	{
-		InputStream strBuf;
+		InputStream in;
 		try
 		{
-			strBuf = getClass().getResourceAsStream("/ldf");
+			in = getClass().getResourceAsStream("/ldf");
 		}
 		catch (Exception e)
 		{
 			return -1;
 		}
-		if (strBuf == null)
+		if (in == null)
 		{
 			return -1;
 		}
@@ -697,26 +697,26 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		{
 			byte len;
 			byte[] lang;
-			strBuf.read();
-			langMode = (byte) strBuf.read();
-			len = (byte) strBuf.read();
+			in.read();
+			langMode = (byte) in.read();
+			len = (byte) in.read();
 			lang = new byte[len];
-			strBuf.read(lang);
+			in.read(lang);
 			defaultLang = new String(lang);
 			if (langMode == 3)
 			{
-				byte r;
-				r = (byte) strBuf.read();
-				langOverrides = new String[r][2];
-				for (int i = 0; i < r; i++)
+				byte count;
+				count = (byte) in.read();
+				langOverrides = new String[count][2];
+				for (int i = 0; i < count; i++)
 				{
-					len = (byte) strBuf.read();
+					len = (byte) in.read();
 					lang = new byte[len];
-					strBuf.read(lang);
+					in.read(lang);
 					langOverrides[i][0] = new String(lang);
-					len = (byte) strBuf.read();
+					len = (byte) in.read();
 					lang = new byte[len];
-					strBuf.read(lang);
+					in.read(lang);
 					langOverrides[i][1] = new String(lang);
 				}
 			}
@@ -727,7 +727,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		}
 		try
 		{
-			strBuf.close();
+			in.close();
 		}
 		catch (Exception e)
 		{
@@ -742,17 +742,17 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		int status = 0;
 		try
 		{
-			String LN = null;
+			String langName = null;
 			switch (langMode)
 			{
 				case 0:
 					status = -1;
 					break;
 				case 1:
-					LN = defaultLang;
+					langName = defaultLang;
 					break;
 				case 2:
-					LN = locale;
+					langName = locale;
 					break;
 				case 3:
 					boolean searching = true;
@@ -760,7 +760,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 					{
 						if (langOverrides[i][0].compareTo(locale) == 0)
 						{
-							LN = langOverrides[i][1];
+							langName = langOverrides[i][1];
 							searching = false;
 						}
 					}
@@ -771,27 +771,27 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				return status;
 			}
 
-			if (LN == null)
+			if (langName == null)
 			{
-				LN = defaultLang;
+				langName = defaultLang;
 			}
 
-			InputStream languageBuf = getClass().getResourceAsStream("/" + LN + "." + "lng");
-			if (languageBuf == null)
+			InputStream in = getClass().getResourceAsStream("/" + langName + "." + "lng");
+			if (in == null)
 			{
-				if (LN.compareTo(defaultLang) != 0)
+				if (langName.compareTo(defaultLang) != 0)
 				{
-					languageBuf = getClass().getResourceAsStream("/" + defaultLang + "." + "lng");
+					in = getClass().getResourceAsStream("/" + defaultLang + "." + "lng");
 				}
 			}
-			if (languageBuf == null)
+			if (in == null)
 			{
 				return -1;
 			}
 
-			byte[] bstrOffs = new byte[2];
-			languageBuf.read(bstrOffs, 0, 2);
-			int strLen = ((((int) bstrOffs[1]) + 256) % 256) << 8 | ((((int) bstrOffs[0]) + 256) % 256);
+			byte[] lengthBytes = new byte[2];
+			in.read(lengthBytes, 0, 2);
+			int strLen = ((((int) lengthBytes[1]) + 256) % 256) << 8 | ((((int) lengthBytes[0]) + 256) % 256);
 			strLen = strLen - 2;
 			if (strLen < 0)
 			{
@@ -799,11 +799,11 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			}
 
 			byte[] newStringTable = new byte[strLen];
-			languageBuf.read(newStringTable);
+			in.read(newStringTable);
 			stringTable = newStringTable;
 			try
 			{
-				languageBuf.close();
+				in.close();
 			}
 			catch (Exception e)
 			{
@@ -825,24 +825,24 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		}
 	}
 
-	public static String getString(int K)
+	public static String getString(int id)
 	{
 		if (langMode == 0)
 		{
 			return "BAADFOOD";
 		}
-		K++;
-		K = K * 2;
+		id++;
+		id = id * 2;
 		String result = null;
-		if (K < 0 || K >= stringTable.length)
+		if (id < 0 || id >= stringTable.length)
 		{
 			return "";
 		}
 
-		int offset = (((((int) stringTable[K + 4]) + 256) % 256) << 8 | ((((int) stringTable[K + 3]) + 256) % 256));
-		int closure = (((((int) stringTable[K + 2]) + 256) % 256) << 8 | ((((int) stringTable[K + 1]) + 256) % 256));
-		byte[] temporaryStringArray = new byte[offset - closure];
-		System.arraycopy(stringTable, closure, temporaryStringArray, 0, temporaryStringArray.length);
+		int end = (((((int) stringTable[id + 4]) + 256) % 256) << 8 | ((((int) stringTable[id + 3]) + 256) % 256));
+		int start = (((((int) stringTable[id + 2]) + 256) % 256) << 8 | ((((int) stringTable[id + 1]) + 256) % 256));
+		byte[] temporaryStringArray = new byte[end - start];
+		System.arraycopy(stringTable, start, temporaryStringArray, 0, temporaryStringArray.length);
 		switch (stringTable[0])
 		{
 			case 0:
@@ -1138,11 +1138,11 @@ public class PuzzleEngine extends MIDlet implements CommandListener
         initScreen();
 	}
 
-	public void showScreen(int arg, boolean fromResume)
+	public void showScreen(int arg, boolean threaded)
 	{
 		leaveScreen();
         menuType = 0;
-        threadMode = fromResume;
+        threadMode = threaded;
         screenArg = arg;
         screenId = arg;
         initScreen();
@@ -1281,33 +1281,33 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 	}
 
 	private static void drawOutlinedText(Graphics g, String text, Font font, int x, int y, int anchor,
-	                                     int fillColor, int r2, int g2, int b2, int[] clipArr)
+	                                     int fillColor, int r2, int g2, int outlineColor, int[] clipArr)
 	{
-        int halfW = textWidth(text, font);
-        int halfH = font.getBaselinePosition();
+        int textW = textWidth(text, font);
+        int textH = font.getBaselinePosition();
         if (clipArr == null)
         {
             clipArr = new int[] { 0, 0, 128, 149 };
         }
         if ((anchor & Graphics.VCENTER) != 0)
         {
-            y -= halfH / 2;
+            y -= textH / 2;
         }
         if ((anchor & Graphics.BOTTOM) != 0)
         {
-            y -= halfH;
+            y -= textH;
         }
         if ((anchor & Graphics.HCENTER) != 0)
         {
-            x -= halfW / 2;
+            x -= textW / 2;
         }
         if ((anchor & Graphics.RIGHT) != 0)
         {
-            x -= halfW;
+            x -= textW;
         }
         g.setFont(font);
         g.setClip(clipArr[0], clipArr[1], clipArr[2], clipArr[3]);
-        g.setColor(b2);
+        g.setColor(outlineColor);
         g.drawString(text, x - 1, y - 1, Graphics.LEFT | Graphics.TOP);
         g.drawString(text, x - 1, y + 1, Graphics.LEFT | Graphics.TOP);
         g.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
@@ -1452,9 +1452,9 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                             g.drawRect(swX - 1, swY - 1, 41, 61);
                             g.setColor(uiColors[17]);
                             g.drawLine(swX, swY + 45, swX + 40 - 1, swY + 45);
-                            g.setColor((int)(paletteRgb[themeCursor * 3] < 0 ? 256 + paletteRgb[themeCursor * 3] : paletteRgb[themeCursor * 3]),
-                                       (int)(paletteRgb[themeCursor * 3 + 1] < 0 ? 256 + paletteRgb[themeCursor * 3 + 1] : paletteRgb[themeCursor * 3 + 1]),
-                                       (int)(paletteRgb[themeCursor * 3 + 2] < 0 ? 256 + paletteRgb[themeCursor * 3 + 2] : paletteRgb[themeCursor * 3 + 2]));
+                            g.setColor((int)(cursorColors[themeCursor * 3] < 0 ? 256 + cursorColors[themeCursor * 3] : cursorColors[themeCursor * 3]),
+                                       (int)(cursorColors[themeCursor * 3 + 1] < 0 ? 256 + cursorColors[themeCursor * 3 + 1] : cursorColors[themeCursor * 3 + 1]),
+                                       (int)(cursorColors[themeCursor * 3 + 2] < 0 ? 256 + cursorColors[themeCursor * 3 + 2] : cursorColors[themeCursor * 3 + 2]));
                             swX += 20;
                             swY += 22;
                             g.drawRect(swX - 6, swY - 6, 11, 11);
@@ -1924,12 +1924,12 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			dout = new DataOutputStream(out);
 			settings[2] = (byte) themeIndex;
 			dout.write(settings);
-			int m_mStatus = writeStore(out.toByteArray(), 1);
-			if (m_mStatus == 2)
+			int status = writeStore(out.toByteArray(), 1);
+			if (status == 2)
 			{
 				setScreen(54);
 			}
-			else if (m_mStatus == 1)
+			else if (status == 1)
 			{
 				setScreen(55);
 			}
@@ -2727,7 +2727,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 											break;
 										case -6:
 										case 56:
-											if (themeCursor < paletteSize - 1)
+											if (themeCursor < themeCount - 1)
 											{
 												themeCursor++;
 												break;
@@ -2741,7 +2741,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 												themeCursor--;
 												break;
 											}
-											themeCursor = paletteSize - 1;
+											themeCursor = themeCount - 1;
 											break;
 										default:
 											break;
@@ -3715,9 +3715,9 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				{
 					frameX = cellPad;
 				}
-				g.setColor(paletteRgb[themeIndex * 3] < 0 ? 256 + paletteRgb[themeIndex * 3] : (int) paletteRgb[themeIndex * 3],
-						paletteRgb[themeIndex * 3 + 1] < 0 ? 256 + paletteRgb[themeIndex * 3 + 1] : (int) paletteRgb[themeIndex * 3 + 1],
-						paletteRgb[themeIndex * 3 + 2] < 0 ? 256 + paletteRgb[themeIndex * 3 + 2] : (int) paletteRgb[themeIndex * 3 + 2]);
+				g.setColor(cursorColors[themeIndex * 3] < 0 ? 256 + cursorColors[themeIndex * 3] : (int) cursorColors[themeIndex * 3],
+						cursorColors[themeIndex * 3 + 1] < 0 ? 256 + cursorColors[themeIndex * 3 + 1] : (int) cursorColors[themeIndex * 3 + 1],
+						cursorColors[themeIndex * 3 + 2] < 0 ? 256 + cursorColors[themeIndex * 3 + 2] : (int) cursorColors[themeIndex * 3 + 2]);
 				g.drawRect(trayX + frameX - 1, trayY + cellPad - 1, cellW + 1, cellH + 1);
 			}
 			if (pieceMode == 5)
@@ -3826,9 +3826,9 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			default:
 				break;
 		}
-		g.setColor(paletteRgb[themeIndex * 3] < 0 ? 256 + paletteRgb[themeIndex * 3] : (int) paletteRgb[themeIndex * 3],
-				paletteRgb[themeIndex * 3 + 1] < 0 ? 256 + paletteRgb[themeIndex * 3 + 1] : (int) paletteRgb[themeIndex * 3 + 1],
-				paletteRgb[themeIndex * 3 + 2] < 0 ? 256 + paletteRgb[themeIndex * 3 + 2] : (int) paletteRgb[themeIndex * 3 + 2]);
+		g.setColor(cursorColors[themeIndex * 3] < 0 ? 256 + cursorColors[themeIndex * 3] : (int) cursorColors[themeIndex * 3],
+				cursorColors[themeIndex * 3 + 1] < 0 ? 256 + cursorColors[themeIndex * 3 + 1] : (int) cursorColors[themeIndex * 3 + 1],
+				cursorColors[themeIndex * 3 + 2] < 0 ? 256 + cursorColors[themeIndex * 3 + 2] : (int) cursorColors[themeIndex * 3 + 2]);
 		g.drawRect(boardX + cursorCol * cellW - 1, boardY + cursorRow * cellH - 1, cellW + 1, cellH + 1);
 		drawImageFrame(g, images[10], highlightFlag, 35, 37, boardX + cursorCol * cellW - 35 + 0 + cellW / 4, boardY + cursorRow * cellH - 37 + 0 + cellH / 4, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
