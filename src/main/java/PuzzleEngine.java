@@ -791,7 +791,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 
 			byte[] lengthBytes = new byte[2];
 			in.read(lengthBytes, 0, 2);
-			int strLen = ((((int) lengthBytes[1]) + 256) % 256) << 8 | ((((int) lengthBytes[0]) + 256) % 256);
+			int strLen = ((lengthBytes[1] + 256) % 256) << 8 | ((lengthBytes[0] + 256) % 256);
 			strLen = strLen - 2;
 			if (strLen < 0)
 			{
@@ -839,8 +839,8 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			return "";
 		}
 
-		int end = (((((int) stringTable[id + 4]) + 256) % 256) << 8 | ((((int) stringTable[id + 3]) + 256) % 256));
-		int start = (((((int) stringTable[id + 2]) + 256) % 256) << 8 | ((((int) stringTable[id + 1]) + 256) % 256));
+		int end = (((stringTable[id + 4] + 256) % 256) << 8 | ((stringTable[id + 3] + 256) % 256));
+		int start = (((stringTable[id + 2] + 256) % 256) << 8 | ((stringTable[id + 1] + 256) % 256));
 		byte[] temporaryStringArray = new byte[end - start];
 		System.arraycopy(stringTable, start, temporaryStringArray, 0, temporaryStringArray.length);
 		switch (stringTable[0])
@@ -853,7 +853,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				StringBuffer temporaryStringBuffer = new StringBuffer(temporaryStringArray.length / 2);
 				for (int i = 0; i < temporaryStringArray.length - 1; i += 2)
 				{
-					temporaryStringBuffer.append((char) (((((int) temporaryStringArray[i + 1]) + 256) % 256) << 8 | ((((int) temporaryStringArray[i]) + 256) % 256)));
+					temporaryStringBuffer.append((char) (((temporaryStringArray[i + 1] + 256) % 256) << 8 | ((temporaryStringArray[i] + 256) % 256)));
 				}
 				result = temporaryStringBuffer.toString();
 				result = result.replace('\r', '\n');
@@ -1452,9 +1452,9 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                             g.drawRect(swX - 1, swY - 1, 41, 61);
                             g.setColor(uiColors[17]);
                             g.drawLine(swX, swY + 45, swX + 40 - 1, swY + 45);
-                            g.setColor((int)(cursorColors[themeCursor * 3] < 0 ? 256 + cursorColors[themeCursor * 3] : cursorColors[themeCursor * 3]),
-                                       (int)(cursorColors[themeCursor * 3 + 1] < 0 ? 256 + cursorColors[themeCursor * 3 + 1] : cursorColors[themeCursor * 3 + 1]),
-                                       (int)(cursorColors[themeCursor * 3 + 2] < 0 ? 256 + cursorColors[themeCursor * 3 + 2] : cursorColors[themeCursor * 3 + 2]));
+                            g.setColor(cursorColors[themeCursor * 3] < 0 ? 256 + cursorColors[themeCursor * 3] : cursorColors[themeCursor * 3],
+                                       cursorColors[themeCursor * 3 + 1] < 0 ? 256 + cursorColors[themeCursor * 3 + 1] : cursorColors[themeCursor * 3 + 1],
+                                       cursorColors[themeCursor * 3 + 2] < 0 ? 256 + cursorColors[themeCursor * 3 + 2] : cursorColors[themeCursor * 3 + 2]);
                             swX += 20;
                             swY += 22;
                             g.drawRect(swX - 6, swY - 6, 11, 11);
@@ -1638,7 +1638,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                             {
                                 continue;
                             }
-                            String valLabel = "<" + (String) optionStrings.elementAt(optionValues[optIdx][1 + settings[optIdx]]) + ">";
+                            String valLabel = "<" + optionStrings.elementAt(optionValues[optIdx][1 + settings[optIdx]]) + ">";
                             int valW = textWidth(valLabel, fonts[1]);
                             if (i == selectedIndex)
                             {
@@ -1968,7 +1968,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			in = new ByteArrayInputStream(inbuf);
 			din = new DataInputStream(in);
 			din.read(settings);
-			themeIndex = (int) settings[2];
+			themeIndex = settings[2];
 		}
 		catch (Exception e)
 		{}
@@ -1998,20 +1998,20 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				{
 					case 104:
 					case 105:
-						dout.writeByte((byte) lastScreen);
-						dout.writeByte((byte) levelSelect);
+						dout.writeByte(lastScreen);
+						dout.writeByte(levelSelect);
 						dout.writeInt(elapsedMs);
-						dout.writeByte((byte) difficulty);
-                        dout.writeByte((byte) columns);
-                        dout.writeByte((byte) rows);
+						dout.writeByte(difficulty);
+                        dout.writeByte(columns);
+                        dout.writeByte(rows);
 						dout.writeInt(boardX);
 						dout.writeInt(boardY);
-						dout.writeByte((byte) pieceMode);
+						dout.writeByte(pieceMode);
 						dout.writeByte(savedCellA);
                         dout.writeInt(savedCellB);
                         dout.writeInt(savedCellC);
-						dout.writeByte((byte) cursorCol);
-						dout.writeByte((byte) cursorRow);
+						dout.writeByte(cursorCol);
+						dout.writeByte(cursorRow);
 						dout.writeInt(cursorTile);
 						for (int i = 0; i < tileArrayLength; i++)
 						{
@@ -3715,9 +3715,9 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				{
 					frameX = cellPad;
 				}
-				g.setColor(cursorColors[themeIndex * 3] < 0 ? 256 + cursorColors[themeIndex * 3] : (int) cursorColors[themeIndex * 3],
-						cursorColors[themeIndex * 3 + 1] < 0 ? 256 + cursorColors[themeIndex * 3 + 1] : (int) cursorColors[themeIndex * 3 + 1],
-						cursorColors[themeIndex * 3 + 2] < 0 ? 256 + cursorColors[themeIndex * 3 + 2] : (int) cursorColors[themeIndex * 3 + 2]);
+				g.setColor(cursorColors[themeIndex * 3] < 0 ? 256 + cursorColors[themeIndex * 3] : cursorColors[themeIndex * 3],
+						cursorColors[themeIndex * 3 + 1] < 0 ? 256 + cursorColors[themeIndex * 3 + 1] : cursorColors[themeIndex * 3 + 1],
+						cursorColors[themeIndex * 3 + 2] < 0 ? 256 + cursorColors[themeIndex * 3 + 2] : cursorColors[themeIndex * 3 + 2]);
 				g.drawRect(trayX + frameX - 1, trayY + cellPad - 1, cellW + 1, cellH + 1);
 			}
 			if (pieceMode == 5)
@@ -3826,9 +3826,9 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			default:
 				break;
 		}
-		g.setColor(cursorColors[themeIndex * 3] < 0 ? 256 + cursorColors[themeIndex * 3] : (int) cursorColors[themeIndex * 3],
-				cursorColors[themeIndex * 3 + 1] < 0 ? 256 + cursorColors[themeIndex * 3 + 1] : (int) cursorColors[themeIndex * 3 + 1],
-				cursorColors[themeIndex * 3 + 2] < 0 ? 256 + cursorColors[themeIndex * 3 + 2] : (int) cursorColors[themeIndex * 3 + 2]);
+		g.setColor(cursorColors[themeIndex * 3] < 0 ? 256 + cursorColors[themeIndex * 3] : cursorColors[themeIndex * 3],
+				cursorColors[themeIndex * 3 + 1] < 0 ? 256 + cursorColors[themeIndex * 3 + 1] : cursorColors[themeIndex * 3 + 1],
+				cursorColors[themeIndex * 3 + 2] < 0 ? 256 + cursorColors[themeIndex * 3 + 2] : cursorColors[themeIndex * 3 + 2]);
 		g.drawRect(boardX + cursorCol * cellW - 1, boardY + cursorRow * cellH - 1, cellW + 1, cellH + 1);
 		drawImageFrame(g, images[10], highlightFlag, 35, 37, boardX + cursorCol * cellW - 35 + 0 + cellW / 4, boardY + cursorRow * cellH - 37 + 0 + cellH / 4, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -4072,7 +4072,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 
 	public byte setBit(int value, int shift, byte bits)
 	{
-		return (byte) (bits | (byte) value << shift);
+		return (byte) (bits | value << shift);
 	}
 
 	// 0 when the bit is set, 1 when it is clear
