@@ -1349,10 +1349,10 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                 if (images[15] != null && images[16] != null && images[17] != null)
                 {
                     g.drawImage(images[15], 0, screenHeight - 18, Graphics.BOTTOM | Graphics.LEFT);
-                    i = (screenWidth - (0 + images[15].getWidth() + 0)) / images[16].getWidth() + 1;
+                    i = (screenWidth - images[15].getWidth()) / images[16].getWidth() + 1;
                     for (int idx = 0; idx < i; idx++)
                     {
-                        g.drawImage(images[16], 0 + images[15].getWidth() + idx * images[16].getWidth(), screenHeight - 18, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(images[16], images[15].getWidth() + idx * images[16].getWidth(), screenHeight - 18, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     i = (screenHeight - (18 + images[15].getHeight() + 20)) / images[17].getHeight() + 1;
                     for (int idx = 0; idx < i; idx++)
@@ -1386,11 +1386,11 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                             }
                             if (screenId != 73)
                             {
-                                drawAnimatedText(g, header, fonts[0], screenWidth / 2 + 0, 10 - fonts[0].getBaselinePosition() / 2, Graphics.HCENTER | Graphics.TOP, uiColors[10], uiColors[10], uiColors[10], uiColors[10], uiColors[11], 0, 0, screenWidth, screenHeight, true, 0, 1);
+                                drawAnimatedText(g, header, fonts[0], screenWidth / 2, 10 - fonts[0].getBaselinePosition() / 2, Graphics.HCENTER | Graphics.TOP, uiColors[10], uiColors[10], uiColors[10], uiColors[10], uiColors[11], 0, 0, screenWidth, screenHeight, true, 0, 1);
                             }
                             else
                             {
-                                drawAnimatedText(g, header, fonts[0], screenWidth / 2 + 0, (screenHeight - -2) / 3 + 0, Graphics.VCENTER | Graphics.HCENTER, uiColors[10], uiColors[10], uiColors[10], uiColors[10], uiColors[11], 0, 0, screenWidth, screenHeight, true, 0, 1);
+                                drawAnimatedText(g, header, fonts[0], screenWidth / 2, (screenHeight + 2) / 3, Graphics.VCENTER | Graphics.HCENTER, uiColors[10], uiColors[10], uiColors[10], uiColors[10], uiColors[11], 0, 0, screenWidth, screenHeight, true, 0, 1);
                             }
                         }
                         int currentY = 25;
@@ -1428,8 +1428,8 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                         case 70:
                             if (images[levelSelect] != null)
                             {
-                                int imgX = (screenWidth - images[levelSelect].getWidth()) / 2 + 0;
-                                int imgY = (screenHeight - -2 - images[levelSelect].getHeight()) / 2 + 0;
+                                int imgX = (screenWidth - images[levelSelect].getWidth()) / 2;
+                                int imgY = (screenHeight + 2 - images[levelSelect].getHeight()) / 2;
                                 g.setColor(uiColors[18]);
                                 g.drawRect(imgX - 1, imgY - 1, images[levelSelect].getWidth() + 1, images[levelSelect].getHeight() + 1);
                                 g.drawImage(images[levelSelect], imgX, imgY, Graphics.TOP | Graphics.LEFT);
@@ -1438,8 +1438,8 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                         case 58:
                             scrollAvailableAtTop = true;
                             scrollAvailableAtBottom = true;
-                            int swX = (screenWidth - 40) / 2 + 0;
-                            int swY = (screenHeight - -2 - 60) / 2 + 0;
+                            int swX = (screenWidth - 40) / 2;
+                            int swY = (screenHeight + 2 - 60) / 2;
                             g.setColor(uiColors[14]);
                             g.fillRect(swX, swY, 40, 60);
                             g.setColor(borderColors[themeCursor]);
@@ -1523,11 +1523,11 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                     int currentY = 25;
                     if (screenId != 31)
                     {
-                        drawAnimatedText(g, menuLabels != null && 0 < menuLabels.size() ? (String) strings.elementAt(((Integer) menuLabels.elementAt(0)).intValue()) : "null", fonts[0], screenWidth / 2 + 0, 10 - fonts[0].getBaselinePosition() / 2, Graphics.HCENTER | Graphics.TOP, uiColors[10], uiColors[10], uiColors[10], uiColors[10], uiColors[11], 0, 0, screenWidth, screenHeight, true, 0, 1);
+                        drawAnimatedText(g, menuLabels != null && 0 < menuLabels.size() ? (String) strings.elementAt(((Integer) menuLabels.elementAt(0)).intValue()) : "null", fonts[0], screenWidth / 2, 10 - fonts[0].getBaselinePosition() / 2, Graphics.HCENTER | Graphics.TOP, uiColors[10], uiColors[10], uiColors[10], uiColors[10], uiColors[11], 0, 0, screenWidth, screenHeight, true, 0, 1);
                     }
                     if (screenId == 31)
                     {
-                        drawAnimatedText(g, getString(1), fonts[0], screenWidth / 2 + 0, 10 - fonts[0].getBaselinePosition() / 2, Graphics.HCENTER | Graphics.TOP, uiColors[10], uiColors[10], uiColors[10], uiColors[10], uiColors[11], 0, 0, screenWidth, screenHeight, true, 0, 1);
+                        drawAnimatedText(g, getString(1), fonts[0], screenWidth / 2, 10 - fonts[0].getBaselinePosition() / 2, Graphics.HCENTER | Graphics.TOP, uiColors[10], uiColors[10], uiColors[10], uiColors[10], uiColors[11], 0, 0, screenWidth, screenHeight, true, 0, 1);
                     }
                     i = scrollOffset - 1;
                     if (menuLabels != null)
@@ -1583,7 +1583,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                     Vector labelsToDraw = menuLabels;
                     if (menuReady && labelsToDraw != null && optionStrings != null)
                     {
-                        drawAnimatedText(g, labelsToDraw != null && 0 < labelsToDraw.size() ? (String) strings.elementAt(((Integer) labelsToDraw.elementAt(0)).intValue()) : "null", fonts[0], screenWidth / 2 + 0, 10 - fonts[0].getBaselinePosition() / 2, Graphics.HCENTER | Graphics.TOP, uiColors[10], uiColors[10], uiColors[10], uiColors[10], uiColors[11], 0, 0, screenWidth, screenHeight, true, 0, 1);
+                        drawAnimatedText(g, labelsToDraw != null && 0 < labelsToDraw.size() ? (String) strings.elementAt(((Integer) labelsToDraw.elementAt(0)).intValue()) : "null", fonts[0], screenWidth / 2, 10 - fonts[0].getBaselinePosition() / 2, Graphics.HCENTER | Graphics.TOP, uiColors[10], uiColors[10], uiColors[10], uiColors[10], uiColors[11], 0, 0, screenWidth, screenHeight, true, 0, 1);
                         int currentY = 25;
                         i = scrollOffset - 1;
                         totalRows = 0;
@@ -1677,7 +1677,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                 if (images[18] != null)
                 {
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawImage(images[18], screenWidth - 0, screenHeight - 18, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(images[18], screenWidth, screenHeight - 18, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             if (sideItems != null)
@@ -1752,15 +1752,15 @@ public class PuzzleEngine extends MIDlet implements CommandListener
         }
         g.setColor(uiColors[2]);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int centerX = (screenWidth - fonts[1].stringWidth(getString(70) + "...")) / 2 + 0;
-        int centerY = screenHeight / 2 + 0;
+        int centerX = (screenWidth - fonts[1].stringWidth(getString(70) + "...")) / 2;
+        int centerY = screenHeight / 2;
         drawAnimatedText(g, label, fonts[1], centerX, centerY, Graphics.BOTTOM | Graphics.LEFT, uiColors[7], uiColors[7], uiColors[7], uiColors[7], uiColors[8], 0, 0, screenWidth, screenHeight, true, 0, 1);
         if (showProgress)
         {
-            int barW = screenWidth / 2 + 0;
-            int barH = fonts[1].getHeight() / 2 + 0;
+            int barW = screenWidth / 2;
+            int barH = fonts[1].getHeight() / 2;
             int barX = (screenWidth - barW) / 2;
-            int barY = centerY + (fonts[1].getHeight() / 2 + 0);
+            int barY = centerY + (fonts[1].getHeight() / 2);
             g.setColor(uiColors[8]);
             g.drawRect(barX, barY, barW, barH);
             switch (screenId)
@@ -2656,7 +2656,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				switch (pendingKey)
 				{
 					case -22:
-						if (rightItem > -1 && sideItems != null && (((Integer) sideItems.elementAt(rightItem)).intValue() & 0x3fff & 0x3ff) != 19)
+						if (rightItem > -1 && sideItems != null && (((Integer) sideItems.elementAt(rightItem)).intValue() & 0x3ff) != 19)
 						{
 							handleCommand(((Integer) sideItems.elementAt(rightItem)).intValue() & 0x3fff, false);
 							pendingKey = 0;
@@ -2668,7 +2668,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 						}
 						break;
 					case -21:
-						if (leftItem > -1 && sideItems != null && (((Integer) sideItems.elementAt(leftItem)).intValue() & 0x3fff & 0x3ff) != 19)
+						if (leftItem > -1 && sideItems != null && (((Integer) sideItems.elementAt(leftItem)).intValue() & 0x3ff) != 19)
 						{
 							handleCommand(((Integer) sideItems.elementAt(leftItem)).intValue() & 0x3fff, false);
 							pendingKey = 0;
@@ -2802,30 +2802,30 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 							{
 								case -6:
 								case 56:
-									if (boardY + boardPixelH > screenHeight - 0)
+									if (boardY + boardPixelH > screenHeight)
 									{
-										boardY -= boardY + boardPixelH - (screenHeight - 0) < 5 ? boardY + boardPixelH - (screenHeight - 0) : 5;
+										boardY -= boardY + boardPixelH - screenHeight < 5 ? boardY + boardPixelH - screenHeight : 5;
 									}
 									break;
 								case -5:
 								case 54:
-									if (boardX + boardPixelW > screenWidth - 0)
+									if (boardX + boardPixelW > screenWidth)
 									{
-										boardX -= boardX + boardPixelW - (screenWidth - 0) < 5 ? boardX + boardPixelW - (screenWidth - 0) : 5;
+										boardX -= boardX + boardPixelW - screenWidth < 5 ? boardX + boardPixelW - screenWidth : 5;
 									}
 									break;
 								case -2:
 								case 52:
 									if (boardX < 0)
 									{
-										boardX += 0 - boardX < 5 ? 0 - boardX : 5;
+										boardX += -boardX < 5 ? -boardX : 5;
 									}
 									break;
 								case -1:
 								case 50:
 									if (boardY < 0)
 									{
-										boardY += 0 - boardY < 5 ? 0 - boardY : 5;
+										boardY += -boardY < 5 ? -boardY : 5;
 									}
 									break;
 								default:
@@ -2891,7 +2891,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 									repaintMode = 2;
 									if (optionValues[option][0] == OPT_STYLE_DYNAMIC)
 									{
-										if (settings[option] + 1 + 1 >= optionValues[option].length)
+										if (settings[option] + 2 >= optionValues[option].length)
 										{
 											settings[option] = 0;
 										}
@@ -2937,7 +2937,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 									{
 										if (settings[option] - 1 < 0)
 										{
-											settings[option] = (byte) (optionValues[option].length - 1 - 1);
+											settings[option] = (byte) (optionValues[option].length - 2);
 										}
 										else
 										{
@@ -3135,8 +3135,8 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			case 106:
 				g.setColor(uiColors[2]);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				drawAnimatedText(g, getString(68), fonts[0], screenWidth / 2 + 0, screenHeight / 3 + 0, Graphics.VCENTER | Graphics.HCENTER, uiColors[10], uiColors[10], uiColors[10], uiColors[10], uiColors[11], 0, 0, screenWidth, screenHeight, true, 0, 1);
-				drawAnimatedText(g, getString(75) + ": " + getString(44), fonts[2], screenWidth / 2 + 0, screenHeight / 3 * 2 + 0, Graphics.VCENTER | Graphics.HCENTER, uiColors[7], uiColors[7], uiColors[7], uiColors[7], uiColors[8], 0, 0, screenWidth, screenHeight, true, 0, 1);
+				drawAnimatedText(g, getString(68), fonts[0], screenWidth / 2, screenHeight / 3, Graphics.VCENTER | Graphics.HCENTER, uiColors[10], uiColors[10], uiColors[10], uiColors[10], uiColors[11], 0, 0, screenWidth, screenHeight, true, 0, 1);
+				drawAnimatedText(g, getString(75) + ": " + getString(44), fonts[2], screenWidth / 2, screenHeight / 3 * 2, Graphics.VCENTER | Graphics.HCENTER, uiColors[7], uiColors[7], uiColors[7], uiColors[7], uiColors[8], 0, 0, screenWidth, screenHeight, true, 0, 1);
 				break;
 			default:
 				break;
@@ -3542,7 +3542,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		if (boardX + boardPixelW > screenWidth - marginRight)
 		{
 			g.setColor(uiColors[20]);
-			int x = screenWidth - 0 - 1;
+			int x = screenWidth - 1;
 			int step = 0;
 			int centerY;
 			if (showTray && screenId != 81)
@@ -3567,7 +3567,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				x--;
 			}
 			g.setColor(uiColors[19]);
-			int innerX = screenWidth - 0 - 2;
+			int innerX = screenWidth - 2;
 			int innerStep = 0;
 			while (innerStep < 4)
 			{
@@ -3613,11 +3613,11 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			int y;
 			if (showTray && screenId != 81)
 			{
-				y = screenHeight - 0 - slotStepY - 1;
+				y = screenHeight - slotStepY - 1;
 			}
 			else
 			{
-				y = screenHeight - 0 - 1;
+				y = screenHeight - 1;
 			}
 			while (step < 6)
 			{
@@ -3636,11 +3636,11 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			int innerY;
 			if (showTray && screenId != 81)
 			{
-				innerY = screenHeight - 0 - slotStepY - 2;
+				innerY = screenHeight - slotStepY - 2;
 			}
 			else
 			{
-				innerY = screenHeight - 0 - 2;
+				innerY = screenHeight - 2;
 			}
 			int innerStep = 0;
 			while (innerStep < 4)
@@ -3730,7 +3730,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			}
 			if (screenId == 104)
 			{
-				drawImageFrame(g, images[10], highlightFlag, 35, 37, trayX - 35 + 0 + cellPad + cellW / 4, trayY - 37 + 0 + cellPad + cellH / 4, Graphics.TOP | Graphics.LEFT);
+				drawImageFrame(g, images[10], highlightFlag, 35, 37, trayX - 35 + cellPad + cellW / 4, trayY - 37 + cellPad + cellH / 4, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		int next = nextTile(current);
@@ -3830,7 +3830,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				cursorColors[themeIndex * 3 + 1] < 0 ? 256 + cursorColors[themeIndex * 3 + 1] : cursorColors[themeIndex * 3 + 1],
 				cursorColors[themeIndex * 3 + 2] < 0 ? 256 + cursorColors[themeIndex * 3 + 2] : cursorColors[themeIndex * 3 + 2]);
 		g.drawRect(boardX + cursorCol * cellW - 1, boardY + cursorRow * cellH - 1, cellW + 1, cellH + 1);
-		drawImageFrame(g, images[10], highlightFlag, 35, 37, boardX + cursorCol * cellW - 35 + 0 + cellW / 4, boardY + cursorRow * cellH - 37 + 0 + cellH / 4, Graphics.TOP | Graphics.LEFT);
+		drawImageFrame(g, images[10], highlightFlag, 35, 37, boardX + cursorCol * cellW - 35 + cellW / 4, boardY + cursorRow * cellH - 37 + cellH / 4, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -3844,7 +3844,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 			if (image.getHeight() / frameH < 1)
 			{}
 			g.setClip(x, y, frameW, frameH);
-			g.drawImage(image, x - frame * frameW, y - 0 * frameH, anchor);
+			g.drawImage(image, x - frame * frameW, y, anchor);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
@@ -3876,7 +3876,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		{
 			time = "" + elapsedMs / 1000 / 60 + ":" + elapsedMs / 1000 % 60;
 		}
-		drawShadowText(g, time, screenWidth - 0, 0, Graphics.TOP | Graphics.RIGHT);
+		drawShadowText(g, time, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	//--------------------------------------------------+
@@ -4353,8 +4353,8 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				cellW = boardSizes[0][0];
 				cellH = boardSizes[0][1];
 				cellPad = boardSizes[0][2];
-				slotStepX = cellW / 4 + cellW + 2 * cellPad + 0;
-				slotStepY = cellH / 4 + cellH + 2 * cellPad + 0;
+				slotStepX = cellW / 4 + cellW + 2 * cellPad;
+				slotStepY = cellH / 4 + cellH + 2 * cellPad;
 				break;
 			case 1:
 				columns = boardPixelW / boardSizes[1][0];
@@ -4362,8 +4362,8 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				cellW = boardSizes[1][0];
 				cellH = boardSizes[1][1];
 				cellPad = boardSizes[1][2];
-				slotStepX = cellW / 4 + cellW + 2 * cellPad + 0;
-				slotStepY = cellH / 4 + cellH + 2 * cellPad + 0;
+				slotStepX = cellW / 4 + cellW + 2 * cellPad;
+				slotStepY = cellH / 4 + cellH + 2 * cellPad;
 				break;
 			case 2:
 				columns = boardPixelW / boardSizes[2][0];
@@ -4371,8 +4371,8 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				cellW = boardSizes[2][0];
 				cellH = boardSizes[2][1];
 				cellPad = boardSizes[2][2];
-				slotStepX = cellW / 4 + cellW + 2 * cellPad + 0;
-				slotStepY = cellH / 4 + cellH + 2 * cellPad + 0;
+				slotStepX = cellW / 4 + cellW + 2 * cellPad;
+				slotStepY = cellH / 4 + cellH + 2 * cellPad;
 				break;
 			default:
 				break;
