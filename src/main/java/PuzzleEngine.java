@@ -555,7 +555,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 						}
 						if (tokenWidth < maxWidth)
 						{
-							if (currentToken.indexOf(0xa) == 0)
+							if (currentToken.indexOf('\n') == 0)
 							{
 								lineCount++;
 							}
@@ -570,7 +570,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 						}
 						else
 						{
-							if (currentToken.indexOf(0xa) == 0)
+							if (currentToken.indexOf('\n') == 0)
 							{
 								lineCount++;
 							}
@@ -776,12 +776,12 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				langName = defaultLang;
 			}
 
-			InputStream in = getClass().getResourceAsStream("/" + langName + "." + "lng");
+			InputStream in = getClass().getResourceAsStream("/" + langName + ".lng");
 			if (in == null)
 			{
 				if (langName.compareTo(defaultLang) != 0)
 				{
-					in = getClass().getResourceAsStream("/" + defaultLang + "." + "lng");
+					in = getClass().getResourceAsStream("/" + defaultLang + ".lng");
 				}
 			}
 			if (in == null)
@@ -988,10 +988,8 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                         }
                         else
                         {
-                            byte[] tempBuf = new byte[copyData.length];
-                            System.arraycopy(copyData, 0, tempBuf, 0, copyData.length);
                             grownData = new byte[copyData.length + 1];
-                            System.arraycopy(tempBuf, 0, grownData, 0, tempBuf.length);
+                            System.arraycopy(copyData, 0, grownData, 0, copyData.length);
                         }
                         if ((record >> 4 & 7) == 0)
                         {
@@ -1287,7 +1285,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
         int textH = font.getBaselinePosition();
         if (clipArr == null)
         {
-            clipArr = new int[] { 0, 0, 128, 149 };
+            clipArr = new int[] { 0, 0, screenWidth, screenHeight };
         }
         if ((anchor & Graphics.VCENTER) != 0)
         {
@@ -1591,7 +1589,6 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                         {
                             int optIdx = ((Integer) actionIds.elementAt(i)).intValue() >> 14 & 0xff;
                             String optText = labelsToDraw != null && i + 1 < labelsToDraw.size() ? (String) strings.elementAt(((Integer) labelsToDraw.elementAt(i + 1)).intValue()) : "null";
-                            int optW = textWidth(optText, fonts[1]);
                             drawAnimatedText(g, optText, fonts[1], 19, currentY + (20 - fonts[1].getBaselinePosition()) / 2, Graphics.LEFT | Graphics.TOP, uiColors[7], uiColors[7], uiColors[7], uiColors[7], uiColors[8], 19, currentY, 79, 20, i == selectedIndex, 1, 1);
                             currentY += 23;
                             totalRows++;
@@ -1639,7 +1636,6 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                                 continue;
                             }
                             String valLabel = "<" + optionStrings.elementAt(optionValues[optIdx][1 + settings[optIdx]]) + ">";
-                            int valW = textWidth(valLabel, fonts[1]);
                             if (i == selectedIndex)
                             {
                                 drawAnimatedText(g, valLabel, fonts[1], 19, currentY + (20 - fonts[1].getBaselinePosition()) / 2, Graphics.LEFT | Graphics.TOP, uiColors[10], 0, 0, 0, 0, 19, currentY, 79, 20, true, 2, 0);
@@ -1713,8 +1709,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
                 }
                 break;
             case 20:
-                int act = screenArg;
-                if (act == 102 || act == 107)
+                if (screenArg == 102 || screenArg == 107)
                 {
                     drawLoading(g, true);
                 }
@@ -2239,7 +2234,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 				break;
 			case 35:
 			{
-				char[] date = new String("03-08-2006").toCharArray();
+				char[] date = "03-08-2006".toCharArray();
 				addMenuText("(c) 20" + date[8] + date[9] + ", \n" + getString(92), -1);
 				addMenuText(getAppProperty("MIDlet-Name"), -1);
 				addMenuText("v." + getAppProperty("MIDlet-Version"), -1);
@@ -2600,25 +2595,6 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 	//--------------------------------------------------+
 	public void tick()
 	{
-		switch (menuType & 0xf)
-		{
-			case 2:
-				if (menuReady && strings != null && selectedIndex + 1 < strings.size())
-				{
-					String label = (String) strings.elementAt(selectedIndex + 1);
-					textWidth("test", fonts[1]);
-				}
-				break;
-			case 5:
-				if (menuReady && strings != null && optionStrings != null && selectedIndex + 1 < strings.size())
-				{
-					textWidth((String) strings.elementAt(selectedIndex + 1), fonts[1]);
-					((Integer) actionIds.elementAt(selectedIndex)).intValue();
-				}
-				break;
-			default:
-				break;
-		}
 		if (!inputLocked)
 		{
 			if (screenId < 30)
@@ -3839,10 +3815,6 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 	{
 		if (image != null)
 		{
-			if (image.getWidth() / frameW < 1)
-			{}
-			if (image.getHeight() / frameH < 1)
-			{}
 			g.setClip(x, y, frameW, frameH);
 			g.drawImage(image, x - frame * frameW, y, anchor);
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -3896,7 +3868,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		{
 			try
 			{
-				images[13] = Image.createImage("/" + Integer.toString(13) + ".png");
+				images[13] = Image.createImage("/13.png");
 			}
 			catch (Exception e)
 			{
@@ -3907,7 +3879,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		{
 			try
 			{
-				images[14] = Image.createImage("/" + Integer.toString(14) + ".png");
+				images[14] = Image.createImage("/14.png");
 			}
 			catch (Exception e)
 			{
@@ -3918,9 +3890,9 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		{
 			try
 			{
-				images[15] = Image.createImage("/" + Integer.toString(15) + ".png");
-				images[16] = Image.createImage("/" + Integer.toString(16) + ".png");
-				images[17] = Image.createImage("/" + Integer.toString(17) + ".png");
+				images[15] = Image.createImage("/15.png");
+				images[16] = Image.createImage("/16.png");
+				images[17] = Image.createImage("/17.png");
 			}
 			catch (Exception e)
 			{
@@ -3937,7 +3909,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		{
 			try
 			{
-				images[10] = Image.createImage("/" + Integer.toString(10) + ".png");
+				images[10] = Image.createImage("/10.png");
 			}
 			catch (Exception e)
 			{
@@ -4382,9 +4354,6 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		pieceW = cellW - 2 * cellPad;
 		pieceH = cellH - 2 * cellPad;
 		tileTotal = columns * rows;
-		new StringBuffer().append("/s").append(Integer.toString(cellW)).append(Integer.toString(cellH)).append(".raw").toString();
-		new StringBuffer().append("/m").append(Integer.toString(cellW)).append(Integer.toString(cellH)).append(".raw").toString();
-		new StringBuffer().append("/w").append(Integer.toString(cellW)).append(Integer.toString(cellH)).append(".raw").toString();
 		tileArrayLength = tileTotal + 1;
 		maxCol = columns - 1;
 		maxRow = rows - 1;
