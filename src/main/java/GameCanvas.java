@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	protected void keyReleased(int keyCode)
 	{
-		engine.keyRepeated(keyCode);
+		engine.keyReleased(keyCode);
 	}
 
 	public void hideNotify()

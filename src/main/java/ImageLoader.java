@@ -31,8 +31,6 @@ class ImageLoader extends Thread
 			for (int c = 0; c < engine.columns; ++c)
 			{
 				PuzzleEngine.progressValue = idx + 1;
-				int imgW = engine.boardPixelW - srcX < engine.pieceW ? engine.boardPixelW - srcX : engine.pieceW,
-					imgH = engine.boardPixelH - srcY < engine.pieceH ? engine.boardPixelH - srcY : engine.pieceH;
 				engine.buildPieceMask(engine.pieceTypes[c][r], c, r);
 				int offsetX = srcX - PuzzleEngine.tileInfo[engine.pieceTypes[c][r]][0] * engine.cellPad,
 					offsetY = srcY - PuzzleEngine.tileInfo[engine.pieceTypes[c][r]][1] * engine.cellPad;

@@ -3049,7 +3049,7 @@ public class PuzzleEngine extends MIDlet implements CommandListener
 		}
 	}
 
-	public void keyRepeated(int key)
+	public void keyReleased(int key)
 	{
 		if (!inputLocked && (key == -20 || key == 53) && screenId == 104)
 		{
